@@ -52,6 +52,7 @@ public class TDAActivity extends QtActivity
     {
         Log.i("TDAActivity","onCreate");
         super.onCreate(savedInstanceState);
+        linkTDA(new TDA());
         currentContext=getApplicationContext();
         audio = (AudioManager) currentContext.getSystemService(Context.AUDIO_SERVICE);
         wnd=getWindow();
