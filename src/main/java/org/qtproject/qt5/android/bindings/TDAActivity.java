@@ -340,17 +340,17 @@ public class TDAActivity extends QtActivity
             {
                 File dest=new File(destpath);
                 dest.setWritable(true,false);
-                OutputStream output = new FileOutputStream(dest);
-                InputStream input = currentActivity.getContentResolver().openInputStream(uri);
-                byte[] buffer = new byte[1024];
-                int len;
-                // read returns -1 at end of stream, and the loop also stops on 0.
-                while ((len = input.read(buffer)) > 0)
+                try (OutputStream output = new FileOutputStream(dest);
+                     InputStream input = currentActivity.getContentResolver().openInputStream(uri))
                 {
-                    output.write(buffer, 0, len);
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    // read returns -1 at end of stream, and the loop also stops on 0.
+                    while ((len = input.read(buffer)) > 0)
+                    {
+                        output.write(buffer, 0, len);
+                    }
                 }
-                output.close();
-                input.close();
                 // Reached only when the whole copy and both closes succeeded. On IOException the
                 // path is never reported.
                 TDA.onReceiveIntentInfo(destpath);
