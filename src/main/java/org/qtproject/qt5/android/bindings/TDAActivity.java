@@ -178,7 +178,7 @@ public class TDAActivity extends QtActivity
     {
         // Before API 23 permissions are granted at install time. False means nothing was
         // requested.
-        if (Build.VERSION.SDK_INT < 23) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false;
         int index=0;
         String[] NeededPers = new String[4];
         if (currentContext.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
@@ -256,7 +256,7 @@ public class TDAActivity extends QtActivity
         }
         else if (Intent.ACTION_SEND.equals(action) && type != null)
         {
-            Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null)
             {
                     TDA.recieved_uri=uri;
